@@ -1,0 +1,14 @@
+// Stub: part of the plain stand-in for the Umeng share SDK (not served by Maven Central).
+package com.umeng.socialize
+
+import com.umeng.socialize.bean.SHARE_MEDIA
+
+interface UMAuthListener {
+    fun onStart(platform: SHARE_MEDIA?)
+
+    fun onComplete(platform: SHARE_MEDIA?, action: Int, data: MutableMap<String, String>?)
+
+    fun onError(platform: SHARE_MEDIA?, action: Int, t: Throwable?)
+
+    fun onCancel(platform: SHARE_MEDIA?, action: Int)
+}
