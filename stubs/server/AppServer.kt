@@ -57,7 +57,7 @@ class AppServer(
     private fun serve(path: String, request: JsonObject, token: String?): Any? {
         fun field(name: String) = request.get(name)?.asString ?: throw Failure("Missing $name")
         fun checkSmsCode(mobile: String) {
-            if (smsCodes[mobile] == null || smsCodes[mobile] != field("sms_code")) throw Failure("Wrong SMS code")
+            if (smsCodes[mobile] != field("sms_code")) throw Failure("Wrong SMS code")
         }
         fun member(mobile: String) = members.find { it.mobile == mobile } ?: throw Failure("No member with this number")
         fun sessionMember() = members.find { token != null && it.token == token } ?: throw Failure("Please log in first")
