@@ -22,8 +22,8 @@ class UMShareAPI private constructor(context: Context) {
 
     fun getPlatformInfo(context: Context, platform: SHARE_MEDIA, listener: UMAuthListener) {
         listener.onStart(platform)
-        val id = preferences.getString("user", null) ?: UUID.randomUUID().toString().also { preferences.edit().putString("user", it).apply() }
-        preferences.edit().putBoolean(platform.name, true).apply()
+        val id = preferences.getString("user", null) ?: UUID.randomUUID().toString()
+        preferences.edit().putString("user", id).putBoolean(platform.name, true).apply()
         listener.onComplete(platform, ACTION_GET_PROFILE, mutableMapOf(
                 "openid" to "openid-$id", "unionid" to "unionid-$id", "name" to "WeChat user", "iconurl" to ""))
     }
